@@ -1108,11 +1108,13 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 eggSizeSpn = (Spinner) findViewById(R.id.eggsize);
                 eggSizeSpn.setSelection((int) values.getInt("eggSize", 1));
 
-                // Default egg temperature is 6 °C. setProgress fires onProgressChanged, which
-                // recalculates.
+                // Default egg temperature is 6 °C. setProgress fires onProgressChanged only when
+                // the progress changes, so the label, which may now be in another unit, is
+                // recalculated here too.
                 eggTempC = values.getInt("eggtempC", 6);
                 sbEggTemp.setProgress(eggTempC);
                 updateTvEggTemp();
+                calculate();
 
                 // An elevation lookup starts on every resume when location permission is granted.
                 calculateElevation();
@@ -1395,7 +1397,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
 
                 StringBuffer empfangen = new StringBuffer();
                 ergebnis = GetHttp.GetHttpToServer(anfrage, empfangen);
-                double mElevation = 0.0;
+                double mElevation = Double.NaN;
                 // Only a result code of 0 leads to parsing the response body as a number.
                 if (ergebnis == 0) {
                         mElevation = Double.parseDouble(empfangen.toString());
@@ -1403,8 +1405,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
 
                 // Scales the value by feet per meter. Every caller then applies feet2meter unless
                 // the altitude unit is ft, so the stored elevation ends up in the display unit. A
-                // nonzero result code leaves 0.0 rather than NaN, so that case shows an altitude
-                // of 0 instead of the error toast.
+                // nonzero result code leaves NaN, which updateAltitude shows as the error toast.
                 return mElevation * 3.28083990;
         }
 

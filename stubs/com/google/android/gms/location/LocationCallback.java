@@ -1,0 +1,9 @@
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for Play services' location callback (see FusedLocationProviderClient).
+ */
+public abstract class LocationCallback {
+        public void onLocationResult(LocationResult result) {
+        }
+}
