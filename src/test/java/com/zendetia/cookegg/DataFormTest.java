@@ -222,6 +222,7 @@ public class DataFormTest {
                                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
                 EditPreferences screen = Robolectric.setupActivity(EditPreferences.class);
                 assertEquals(5, screen.getPreferenceScreen().getPreferenceCount());
+                assertEquals("\u00B0C", preferences().getString("temperatureunit", ""));
 
                 controller.pause();
                 preferences().edit().putString("temperatureunit", "\u00B0F").putString("weightunit", "oz")
