@@ -109,6 +109,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
         private static final String TAG = "DataForm";
         private NotificationCompat.Builder mNotificationBuilder;
         private boolean isVisible;
+        private boolean locationDenied;
         protected NotificationManagerCompat notificationMgr;
         protected Notification notification;
         protected Intent notificationIntent;
@@ -167,10 +168,13 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                         if (location != null) {
                                 new Thread() {
                                         public void run() {
-                                                setElevation(getElevationFromAPI(location.getLatitude(), location.getLongitude()));
+                                                // Converted before it is stored, so a concurrent lookup never
+                                                // converts it twice.
+                                                double elevation = getElevationFromAPI(location.getLatitude(), location.getLongitude());
                                                 if (!values.getString("altitudeunit", "")
                                                                 .equals("ft"))
-                                                        setElevation(feet2meter(getElevation()));
+                                                        elevation = feet2meter(elevation);
+                                                setElevation(elevation);
                                                 handler.post(updateAltitude);
                                         }
                                 }.start();
@@ -403,10 +407,13 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                                                                         Log.d(TAG, "last location found");
                                                                         new Thread() {
                                                                                 public void run() {
-                                                                                        setElevation(getElevationFromAPI(loc.getLatitude(), loc.getLongitude()));
+                                                                                        // Converted before it is stored, so a concurrent lookup never
+                                                                                        // converts it twice.
+                                                                                        double elevation = getElevationFromAPI(loc.getLatitude(), loc.getLongitude());
                                                                                         if (!values.getString("altitudeunit", "")
                                                                                                 .equals("ft"))
-                                                                                                setElevation(feet2meter(getElevation()));
+                                                                                                elevation = feet2meter(elevation);
+                                                                                        setElevation(elevation);
                                                                                         handler.post(updateAltitude);
                                                                                 }
                                                                         }.start();
@@ -457,7 +464,8 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                         });
                 } else {
                         // Check Permissions Now
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (!locationDenied
+                                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 // The Snackbar rationale is only reached through acquireLocation.
                                 // Here a previous denial just falls back to manual entry.
                                 requestLocationPermission();
@@ -572,9 +580,9 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 super.onCreate(savedInstanceState);
                 if (savedInstanceState != null) {
                         timerMode = savedInstanceState.getInt("timerMode", TIMER_MODE_STOPPED);
-                        // A finished timer is restored as stopped, so the start button starts a
-                        // new run instead of acting as a reset.
-                        if (timerMode == TIMER_MODE_FINISHED)
+                        // A finished or running timer is restored as stopped, so the start button
+                        // starts a new run. The running timer ended with the old activity.
+                        if ((timerMode == TIMER_MODE_FINISHED) || (timerMode == TIMER_MODE_RUNNING))
                                 timerMode = TIMER_MODE_STOPPED;
                 }
 
@@ -808,10 +816,13 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                                         // handler.
                                         new Thread() {
                                                 public void run() {
-                                                        setElevation(getElevationFromAPI(location.getLatitude(), location.getLongitude()));
+                                                        // Converted before it is stored, so a concurrent lookup never
+                                                        // converts it twice.
+                                                        double elevation = getElevationFromAPI(location.getLatitude(), location.getLongitude());
                                                         if (!values.getString("altitudeunit", "")
                                                                         .equals("ft"))
-                                                                setElevation(feet2meter(getElevation()));
+                                                                elevation = feet2meter(elevation);
+                                                        setElevation(elevation);
                                                         handler.post(updateAltitude);
                                                 }
                                         }.start();
@@ -881,12 +892,15 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
         // Action is done after user answered on the permission dialog
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-                // Only a single granted location permission restarts the lookup. A denial leaves
-                // the form as it is.
+                // Only a single granted location permission restarts the lookup. A denial shows
+                // manual entry, and resuming does not ask again.
                 if ((requestCode == MY_PERMISSIONS_REQUEST_LOCATION)
                                 && (grantResults.length == 1)
                                 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) // permission granted
                 {
+                        calculateElevation();
+                } else if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
+                        locationDenied = true;
                         calculateElevation();
                 }
         }
@@ -945,6 +959,8 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
         @Override
         protected void onDestroy() {
                 Log.d(TAG, "onDestroy");
+                if (cookTimer != null)
+                        cookTimer.cancel();
                 super.onDestroy();
         }
 
@@ -1067,7 +1083,9 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 // The URI string comes from the alarmtone preference, else the copied ringtone's
                 // MediaStore URI, else the system default ringtone.
                 ringtoneURI = Uri.parse(ringtoneURIstr);
-                ringtone = RingtoneManager.getRingtone(this, ringtoneURI);
+                // A sounding alarm keeps its Ringtone, so the reset button can still stop it.
+                if ((ringtone == null) || !ringtone.isPlaying())
+                        ringtone = RingtoneManager.getRingtone(this, ringtoneURI);
                 Log.d(TAG, "ringtoneURI: " + ringtoneURIstr);
                 // An unplayable URI yields no Ringtone, so the default alarm sound is used
                 // instead.

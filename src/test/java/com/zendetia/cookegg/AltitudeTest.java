@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +128,16 @@ public class AltitudeTest {
         public void missingPermissionIsAskedFor() throws Exception {
                 Application app = RuntimeEnvironment.getApplication();
                 shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+                // With no rationale to show, the start asks. A denial falls back to typing and is not
+                // asked again on resume.
+                ActivityController<DataForm> first = launch();
+                PermissionsRequest request = shadowOf(first.get()).getLastRequestedPermission();
+                assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+                first.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                                new int[]{PackageManager.PERMISSION_DENIED});
+                first.pause().resume();
+                assertEquals(View.VISIBLE, first.get().findViewById(R.id.altitude).getVisibility());
+
                 shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                                 Manifest.permission.ACCESS_FINE_LOCATION, true);
                 DataForm form = launch().get();

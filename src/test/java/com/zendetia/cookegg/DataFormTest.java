@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -155,7 +156,8 @@ public class DataFormTest {
 
         @Test
         public void timerCountsDownStopsAndRingsAtTheEnd() throws Exception {
-                DataForm form = launch().get();
+                ActivityController<DataForm> controller = launch();
+                DataForm form = controller.get();
                 View start = form.findViewById(R.id.bStarttimer);
 
                 start.performClick();
@@ -183,6 +185,17 @@ public class DataFormTest {
                 start.performClick();
                 assertFalse(form.ringtone.isPlaying());
                 assertEquals("6:20", text(form, R.id.cooktimeresult));
+
+                // Finished in the background: back in front, Reset still silences the alarm.
+                controller.pause().resume();
+                start.performClick();
+                controller.pause();
+                idle(Duration.ofSeconds(381));
+                Ringtone alarm = form.ringtone;
+                assertTrue(alarm.isPlaying());
+                controller.resume();
+                start.performClick();
+                assertFalse(alarm.isPlaying());
         }
 
         @Test
@@ -325,6 +338,12 @@ public class DataFormTest {
                 form = controller.recreate().get();
                 form.findViewById(R.id.bStarttimer).performClick();
                 assertEquals("Stop timer", text(form, R.id.bStarttimer));
+
+                // A running timer comes back stopped too, and the old screen's timer ends with it.
+                form = controller.recreate().get();
+                idle(Duration.ofSeconds(2));
+                assertTrue(form.findViewById(R.id.bStarttimer).isEnabled());
+                assertNull(timerNotification());
 
                 RuntimeEnvironment.setQualifiers("+land");
                 controller.configurationChange();
