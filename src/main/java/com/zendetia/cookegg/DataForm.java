@@ -291,7 +291,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
         private double getEggTemp() {
                 // The label is always numeric here because updateTvEggTemp writes it from
                 // eggTempC.
-                double eggtemp = (double) Double.valueOf(tvEggTemp.getText().toString()).doubleValue();
+                double eggtemp = Double.valueOf(tvEggTemp.getText().toString()).doubleValue();
                 // Umrechnung Temperatur 2. Wahl
                 if (values.getString("temperatureunit", "").equals("\u00B0F"))
                         eggtemp = fahrenheit2celsius(eggtemp);
@@ -310,7 +310,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 if (weightMode == WEIGHT_MANUAL_MODE) {
                         weightStr = ((EditText) findViewById(R.id.eggweight)).getText().toString();
                         if (weightStr.length() > 0)
-                                eggweight = (double) Double.valueOf(weightStr).doubleValue();
+                                eggweight = Double.valueOf(weightStr).doubleValue();
                         // Umrechnung Gewicht 2. Wahl
                         if (values.getString("weightunit", "").equals("oz"))
                                 eggweight = ounces2gram(eggweight);
@@ -1121,10 +1121,10 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 eggStyleSpn = (Spinner) findViewById(R.id.eggstyle);
                 // setSelection fires the spinner listener, which updates eggStyleSpnSelection and
                 // recalculates.
-                eggStyleSpn.setSelection((int) values.getInt("eggStyle", 1));
+                eggStyleSpn.setSelection(values.getInt("eggStyle", 1));
                 // Ausgangssize
                 eggSizeSpn = (Spinner) findViewById(R.id.eggsize);
-                eggSizeSpn.setSelection((int) values.getInt("eggSize", 1));
+                eggSizeSpn.setSelection(values.getInt("eggSize", 1));
 
                 // Default egg temperature is 6 °C. setProgress fires onProgressChanged only when
                 // the progress changes, so the label, which may now be in another unit, is
@@ -1447,21 +1447,21 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
 
         private double celsius2fahrenheit(double celsius) {
                 // Example: 6 °C is 42.8 °F, and 100 °C is 212 °F.
-                return (double) celsius * 9.0 / 5.0 + 32;
+                return celsius * 9.0 / 5.0 + 32;
         }
 
         private double fahrenheit2celsius(double fahrenheit) {
-                return (double) (fahrenheit - 32) * (5.0 / 9);
+                return (fahrenheit - 32) * (5.0 / 9);
         }
 
         private double feet2meter(double feet) {
                 // Example: 1000 ft is 304.8 m.
-                return (double) feet * 0.3048;
+                return feet * 0.3048;
         }
 
         private double ounces2gram(double ounces) {
                 // Example: 2 oz is 56.7 g.
-                return (double) ounces * 28.34952310;
+                return ounces * 28.34952310;
         }
 
         @Override
