@@ -1179,17 +1179,17 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 Log.d(TAG, "copy ringtone");
                 InputStream in = getBaseContext().getResources().openRawResource(inputringtone);
                 String OUTPUT_PATH = Environment.getExternalStorageDirectory().getPath() + "/media/audio/ringtones/";
-                File ringFile1 = new File(OUTPUT_PATH + "cookegg_ring.ogg");
+                File ringtoneFile = new File(OUTPUT_PATH + "cookegg_ring.ogg");
 
                 // A missing directory is created, and the copy follows below.
                 if (!new File(OUTPUT_PATH).exists())
                         new File(OUTPUT_PATH).mkdirs();
-                else if (ringFile1.exists()) {
+                else if (ringtoneFile.exists()) {
                         Log.d(TAG, "Ringtone already there");
                         return true;
                 }
 
-                if (!ringFile1.exists()) {
+                if (!ringtoneFile.exists()) {
                         Log.d(TAG, "Ringtone missing");
                         try {
                                 FileOutputStream out = new FileOutputStream(OUTPUT_PATH + "cookegg_ring.ogg");
@@ -1214,12 +1214,10 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + OUTPUT_PATH + "cookegg_ring.ogg")));
 
                 // save in Databases
-                File k = new File(OUTPUT_PATH, "cookegg_ring.ogg");
-
                 // This local shadows the SharedPreferences field of the same name for the rest of
                 // the method.
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, "CookEgg Alarm");
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "application/ogg");
                 values.put(MediaStore.Audio.AudioColumns.ARTIST, "AppMaker ");
@@ -1230,10 +1228,10 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
 
                 // Old MediaStore rows for the same path are removed first, so repeated
                 // registration leaves one entry.
-                int deleted = getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+                int deleted = getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
                 Log.d(TAG, deleted + " entries deleted");
 
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), values);
                 // Saved to preferences in onPause and used as the ringtone fallback in onResume.
                 cookeggRingtoneUri = uri.toString();
 
