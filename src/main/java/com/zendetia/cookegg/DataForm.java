@@ -1494,8 +1494,8 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                         mPos = pos;
                 }
 
-                public void setSelection(String Selection) {
-                        mSelection = Selection;
+                public void setSelection(String selection) {
+                        mSelection = selection;
                 }
         }
 
@@ -1503,7 +1503,7 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
 
                 ArrayAdapter<CharSequence> mLocalAdapter;
                 Activity mLocalContext;
-                mySpinnerSelection mSpnSeletion;
+                mySpinnerSelection mSpnSelection;
 
                 myOnItemSelectedListener(Activity inContext, ArrayAdapter<CharSequence> inAdapter) {
                         mLocalContext = inContext;
@@ -1513,16 +1513,16 @@ public class DataForm extends AppCompatActivity implements ActivityCompat.OnRequ
                 myOnItemSelectedListener(Activity inContext, ArrayAdapter<CharSequence> inAdapter, mySpinnerSelection inSpnSelection) {
                         mLocalContext = inContext;
                         mLocalAdapter = inAdapter;
-                        mSpnSeletion = inSpnSelection;
+                        mSpnSelection = inSpnSelection;
                 }
 
                 /**
-                 * Requires mSpnSeletion, which only the three-argument constructor sets. Every
+                 * Requires mSpnSelection, which only the three-argument constructor sets. Every
                  * selection also recalculates.
                  */
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                        mSpnSeletion.setPos(pos);
-                        mSpnSeletion.setSelection(parent.getItemAtPosition(pos).toString());
+                        mSpnSelection.setPos(pos);
+                        mSpnSelection.setSelection(parent.getItemAtPosition(pos).toString());
                         calculate();
                 }
 
